@@ -11,7 +11,8 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -227,10 +228,12 @@ public class SSIConnector {
 			HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 
 			//Creating HTTPClient (default == DefaultHttpClient)
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-			//Login credentials
-			HttpPost httppost = new HttpPost("http://" +  login + ":" + password + "@" + ip + "/READPI");
+			//Login credentials, given to the PLC when it asks for them
+			HttpPost httppost = new HttpPost("http://" + ip + "/READPI");
+			httpClient.getCredentialsProvider().setCredentials(new AuthScope(httppost.getURI().getHost(), httppost.getURI().getPort()),
+					new UsernamePasswordCredentials(login, password));
 
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -364,10 +367,12 @@ public class SSIConnector {
 			HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 
 			//Creating HTTPClient (default == DefaultHttpClient)
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-			//Login credentials
-			HttpPost httppost = new HttpPost("http://" + login + ":" + password + "@" + ip + "/WRITEPI");
+			//Login credentials, given to the PLC when it asks for them
+			HttpPost httppost = new HttpPost("http://" + ip + "/WRITEPI");
+			httpClient.getCredentialsProvider().setCredentials(new AuthScope(httppost.getURI().getHost(), httppost.getURI().getPort()),
+					new UsernamePasswordCredentials(login, password));
 
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -22,6 +22,8 @@ import plc.PlcServer;
 @RunWith(RobolectricTestRunner.class)
 public class SSIConnectorTest {
 
+	// Reserved characters of a URL, which the password must pass through untouched
+	private static final String PASSWORD = "p@ss#w%rd";
 	private static PlcServer plc;
 	private final SSIConnector connector = SSIConnector.getInstance();
 	private final List<String> calls = new ArrayList<>();
@@ -35,12 +37,12 @@ public class SSIConnectorTest {
 
 	@BeforeClass
 	public static void startPlc() throws Exception {
-		plc = new PlcServer(0, "admin", "secret");
+		plc = new PlcServer(0, "admin", PASSWORD);
 	}
 
 	@Before
 	public void connect() {
-		connector.setCredentials("127.0.0.1:" + plc.getPort(), "admin", "secret");
+		connector.setCredentials("127.0.0.1:" + plc.getPort(), "admin", PASSWORD);
 		connector.setTimeout(5000);
 	}
 
