@@ -260,6 +260,8 @@ public class SSIConnector {
 				return value;
 			} catch (IllegalArgumentException e) {
 				return value;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return value;
 		}
@@ -401,6 +403,8 @@ public class SSIConnector {
 				return false;
 			} catch (IllegalArgumentException e) {
 				return false;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return false;
 		}
