@@ -24,7 +24,7 @@ import org.apache.http.params.HttpParams;
 public class SSIConnector {
 
 	//region Variables
-	private String ip;
+	private String ip = "";
 	private String login;
 	private String password;
 	private int timeout = 5000;
