@@ -74,6 +74,7 @@ public class SSIConnectorTest {
 	@Test
 	public void reportsFailures() throws Exception {
 		connector.readValueByte(AddressType.Memory, 5000, listener);
+		await(1);
 		connector.setCredentials("127.0.0.1:" + plc.getPort(), "admin", "wrong");
 		connector.writeValue16(AddressType.Memory, 10, (short) 1, listener);
 		await(2);
