@@ -66,52 +66,44 @@ public class SSIConnector {
 	//region Read Value Method
 	public void readValueBool(AddressType addressType, int address, int offset, ConnectorListener delegate){
 		if(ip.equals("")) return;
-		ReadTask _ReadTask = new ReadTask(addressType, address, offset, DataType.X, delegate);
-		_ReadTask.execute();
+		new ReadTask(addressType, address, offset, DataType.X, delegate).execute();
 	}
 
 	public void readValueByte(AddressType addressType, int address, ConnectorListener delegate){
 		if(ip.equals("")) return;
-		ReadTask _ReadTask = new ReadTask(addressType, address, DataType.B, delegate);
-		_ReadTask.execute();
+		new ReadTask(addressType, address, DataType.B, delegate).execute();
 	}
 
 	public void readValue16(AddressType addressType, int address, ConnectorListener delegate){
 		if(ip.equals("")) return;
-		ReadTask _ReadTask = new ReadTask(addressType, address, DataType.W, delegate);
-		_ReadTask.execute();
+		new ReadTask(addressType, address, DataType.W, delegate).execute();
 	}
 
 	public void readValue32(AddressType addressType, int address, ConnectorListener delegate){
 		if(ip.equals("")) return;
-		ReadTask _ReadTask = new ReadTask(addressType, address, DataType.D, delegate);
-		_ReadTask.execute();
+		new ReadTask(addressType, address, DataType.D, delegate).execute();
 	}
 	//endregion
 
 	//region Write Value Method
 	public void writeValueBool(AddressType addressType, int address, int offset, boolean value, ConnectorListener delegate) {
 		if(ip.equals("")) return;
-		WriteTask _WriteTask = new WriteTask(addressType, address, offset, value, delegate);
-		_WriteTask.execute();
+		new WriteTask(addressType, address, offset, value, delegate).execute();
 	}
 
 	public void writeValueByte(AddressType addressType, int address, byte value, ConnectorListener delegate) {
 		if(ip.equals("")) return;
-		WriteTask _WriteTask = new WriteTask(addressType, address, value, delegate);
-		_WriteTask.execute();
+		new WriteTask(addressType, address, value, delegate).execute();
 	}
 
 	public void writeValue16(AddressType addressType, int address, short value, ConnectorListener delegate) {
 		if(ip.equals("")) return;
-		WriteTask _WriteTask = new WriteTask(addressType, address, value, delegate);
-		_WriteTask.execute();
+		new WriteTask(addressType, address, value, delegate).execute();
 	}
 
 	public void writeValue32(AddressType addressType, int address, int value, ConnectorListener delegate) {
 		if(ip.equals("")) return;
-		WriteTask _WriteTask = new WriteTask(addressType, address, value, delegate);
-		_WriteTask.execute();
+		new WriteTask(addressType, address, value, delegate).execute();
 	}
 	//endregion
 
